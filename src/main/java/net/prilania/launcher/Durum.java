@@ -14,8 +14,8 @@ import java.nio.charset.StandardCharsets;
 
 /** Sunucu durumu: Minecraft Ping (SLP) protokolu ile canli sorgu. */
 final class Durum {
-    static final String ADRES = "mc.sunucu.example";
-    static final int PORT = 25565;
+    static final String ADRES = System.getProperty("prilania.sunucu", "mc.sunucu.example");
+    static final int PORT = Integer.getInteger("prilania.sunucu.port", 25565);
 
     private Durum() {}
 

@@ -26,7 +26,7 @@ import java.util.stream.Stream;
  *  Önbellekte sağlaması tutan kurulum varsa yeniden indirilmez, onun yolu döner. */
 final class Guncelleme {
 
-    static final String KOK = "https://updates.example/apps/main/public/indir/launcher/";
+    static final String KOK = System.getProperty("prilania.guncelleme", "https://updates.example/apps/main/public/indir/launcher/");
 
     /** exe/exeSha/jar null olabilir: surum.json'da ilgili bölüm yoksa. */
     record Bilgi(String surum, String exe, String exeSha, String jar) {}

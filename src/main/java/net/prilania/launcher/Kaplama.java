@@ -26,16 +26,19 @@ final class Kaplama {
             .followRedirects(HttpClient.Redirect.NORMAL)
             .build();
 
+    static final String KAFA = System.getProperty("prilania.kafa", "https://mc-heads.net/avatar/%s/64");
+    static final String GOVDE = System.getProperty("prilania.govde", "https://mc-heads.net/body/%s/right");
+
     private Kaplama() {}
 
     /** Kafa ikonu (~64px). Bulunamazsa null. */
     static void kafa(Depo depo, String nick, Consumer<BufferedImage> sonuc) {
-        getir(depo, "kafa", "https://mc-heads.net/avatar/%s/64", nick, sonuc);
+        getir(depo, "kafa", KAFA, nick, sonuc);
     }
 
     /** Kaplamalı vücut — sağ bakış. */
     static void govde(Depo depo, String nick, Consumer<BufferedImage> sonuc) {
-        getir(depo, "govde", "https://mc-heads.net/body/%s/right", nick, sonuc);
+        getir(depo, "govde", GOVDE, nick, sonuc);
     }
 
     private static void getir(Depo depo, String tur, String sablon, String nick, Consumer<BufferedImage> sonuc) {

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 final class Modrinth
 {
-    static final String API = "https://api.modrinth.com/v2";
+    static final String API = System.getProperty("prilania.modrinth", "https://api.modrinth.com/v2");
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(8))
             .followRedirects(HttpClient.Redirect.NORMAL)

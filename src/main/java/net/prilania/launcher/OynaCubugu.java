@@ -159,7 +159,7 @@ final class OynaCubugu extends JPanel {
     }
 
     /** Oyunun çıktısını arka planda okur: log dosyasına ve konsol kutusuna yazar. */
-    private static Thread ciktiOku(Process pr, Path log) {
+    static Thread ciktiOku(Process pr, Path log) {
         Thread t = new Thread(() -> {
             try (var in = new BufferedReader(new InputStreamReader(
                     pr.getInputStream(), StandardCharsets.UTF_8));

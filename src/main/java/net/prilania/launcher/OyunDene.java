@@ -41,9 +41,11 @@ public final class OyunDene {
 		List<String> k = OyunBaslat.komut(h, depo, p.kok, nick, true);
 		System.out.println("komut: " + String.join(" ", k).replaceAll("-cp \\S+", "-cp <...>"));
 		Process pr = OyunBaslat.baslat(k, p.kok, OyunBaslat.ortam(depo, h, p.kok));
+		Thread okuyucu = OynaCubugu.ciktiOku(pr, OyunBaslat.logDosyasi(p.kok));
 		boolean bitti = pr.waitFor(sn, TimeUnit.SECONDS);
 		if (!bitti)
 			pr.destroyForcibly();
+		okuyucu.join(3000);
 		System.out.println("cikis: " + (bitti ? pr.exitValue() : "zaman asimi (calisiyordu)"));
 		System.out.println(OyunBaslat.logSonu(p.kok, 40));
 	}

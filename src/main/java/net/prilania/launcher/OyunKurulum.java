@@ -33,11 +33,11 @@ import java.util.concurrent.atomic.AtomicLong;
 /** Sürüm, kütüphane, ses/doku ve Java indirme ve kurulum. */
 final class OyunKurulum {
 
-    static final String MANIFEST = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
-    static final String JAVA_MANIFEST =
-            "https://launchermeta.mojang.com/v1/products/java-runtime/2ec0cc96c44e5a76b9c8b7c39df7210883d12871/all.json";
-    static final String FABRIC = "https://meta.fabricmc.net/v2";
-    static final String ASSET = "https://resources.download.minecraft.net/";
+    static final String MANIFEST = System.getProperty("prilania.mojang", "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json");
+    static final String JAVA_MANIFEST = System.getProperty("prilania.java",
+            "https://launchermeta.mojang.com/v1/products/java-runtime/2ec0cc96c44e5a76b9c8b7c39df7210883d12871/all.json");
+    static final String FABRIC = System.getProperty("prilania.fabric", "https://meta.fabricmc.net/v2");
+    static final String ASSET = System.getProperty("prilania.asset", "https://resources.download.minecraft.net/");
 
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(10)).followRedirects(HttpClient.Redirect.NORMAL).build();
@@ -132,7 +132,7 @@ final class OyunKurulum {
         }
     }
 
-    private static JsonObject json(String adres) throws IOException {
+    static JsonObject json(String adres) throws IOException {
         return JsonParser.parseString(metin(adres)).getAsJsonObject();
     }
 
@@ -202,7 +202,7 @@ final class OyunKurulum {
         return i.sha1() == null || i.sha1().equalsIgnoreCase(sha1(i.hedef()));
     }
 
-    private static void tekIndir(Is i) throws IOException {
+    static void tekIndir(Is i) throws IOException {
         IOException son = null;
         for (int deneme = 0; deneme < 3; deneme++) {
             Path g = i.hedef().resolveSibling(i.hedef().getFileName() + ".indiriliyor");
