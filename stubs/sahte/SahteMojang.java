@@ -96,7 +96,7 @@ final class SahteMojang implements HttpHandler {
     private static Map<String, byte[]> yaziTipi() {
         char[] tablo = new char[256];
         for (char c = 0x20; c < 0x7F; c++) tablo[c] = c;
-        String tr = "ÇçĞğİıÖöŞşÜü";
+        String tr = "ÇçĞğİıÖöŞşÜü«»·";
         for (int i = 0; i < tr.length(); i++) tablo[0x80 + i] = tr.charAt(i);
         BufferedImage im = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = im.createGraphics();

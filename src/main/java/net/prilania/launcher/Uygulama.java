@@ -229,7 +229,7 @@ public final class Uygulama {
         } else if (Guncelleme.kurulum() == null && b.jar() != null) {
             // Kurulum yoksa otomatik kurulamaz — indirme sayfasını aç.
             ana.guncellemeSeridi("Prilania " + b.surum() + " çıktı.", "İndir",
-                    () -> AnaPencere.ac("https://launcher-site.example/apps/main/public/indir/launcher/" + b.jar()));
+                    () -> AnaPencere.ac(Guncelleme.KOK + b.jar()));
         }
     }
 
