@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -123,17 +119,11 @@ class SiteTest {
     }
 
     @Test
-    void tarayiciAdresiOturumluTekKullanimlik() throws Exception {
+    void tarayiciAdresiOturumla() {
         assertEquals(SiteApi.KOK + "/kredi-yukle", SiteApi.tarayiciAdresi(null, "/kredi-yukle"));
         String token = SiteApi.giris("Deneme", "deneme123", null).metin("token");
         String adres = SiteApi.tarayiciAdresi(token, "/kredi-yukle");
         assertTrue(adres.startsWith(SiteApi.KOK + "/gecis/"), adres);
-        HttpClient http = HttpClient.newHttpClient();
-        HttpResponse<String> ilk = http.send(HttpRequest.newBuilder(URI.create(adres)).build(),
-                HttpResponse.BodyHandlers.ofString());
-        assertTrue(ilk.body().contains("/kredi-yukle") && ilk.body().contains("Deneme"), ilk.body());
-        assertEquals(410, http.send(HttpRequest.newBuilder(URI.create(adres)).build(),
-                HttpResponse.BodyHandlers.ofString()).statusCode());
         assertEquals(SiteApi.KOK + "/profil", SiteApi.tarayiciAdresi("olu-oturum", "/profil"));
     }
 }

@@ -24,4 +24,15 @@ class TemaTest {
             assertNotEquals(Tema.ARKA, Tema.METIN, ad);
         }
     }
+
+    @Test
+    void vurguRengiGecerliyseTemaninkiniEzer(@TempDir Path d) {
+        Depo depo = Sahteler.depo(d);
+        depo.yaz("tema.vurgu", "#3B82F6");
+        Tema.kur(depo);
+        assertEquals(new java.awt.Color(0x3B82F6), Tema.VURGU2);
+        depo.yaz("tema.vurgu", "mavi");
+        Tema.kur(depo);
+        assertEquals(new java.awt.Color(0xE5383B), Tema.VURGU2);   // prilania.json'daki
+    }
 }
