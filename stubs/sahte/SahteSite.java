@@ -33,7 +33,7 @@ public final class SahteSite implements HttpHandler {
     private static final ZoneId ISTANBUL = ZoneId.of("Europe/Istanbul");
     private static final SecureRandom RASTGELE = new SecureRandom();
 
-    private final JsonArray hesaplar = Sahte.veri("hesaplar.json").getAsJsonArray();
+    private final JsonArray hesaplar = Sahte.veri("hesaplar.json").getAsJsonObject().getAsJsonArray("hesaplar");
     /** oturum anahtarı → hesap */
     private final Map<String, JsonObject> oturumlar = new ConcurrentHashMap<>();
     /** nick (küçük harf) → bu giriş denemesi için üretilen iki adımlı kod */
