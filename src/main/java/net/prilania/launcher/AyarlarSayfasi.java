@@ -102,7 +102,7 @@ final class AyarlarSayfasi extends JPanel {
         }
         JPanel sol = new JPanel(new BorderLayout());
         sol.setOpaque(false);
-        sol.setPreferredSize(new Dimension(220, 10));
+        sol.setPreferredSize(new Dimension(220, liste.getPreferredSize().height));
         sol.add(liste, BorderLayout.NORTH);
 
         add(sol, BorderLayout.WEST);

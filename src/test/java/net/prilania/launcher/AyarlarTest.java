@@ -2,6 +2,7 @@ package net.prilania.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -13,23 +14,26 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Sürüm seçimi, oyun süresi gösterimi ve proxy ayarı. */
+/** Sürüm seçimi, oyun süresi gösterimi, ayarlar sayfası ve proxy ayarı. */
 class AyarlarTest {
+
+    private static AnaPencere pencere(Depo depo) throws Exception {
+        Tema.kur(depo);
+        AnaPencere[] ap = new AnaPencere[1];
+        SwingUtilities.invokeAndWait(() -> ap[0] = new AnaPencere(depo, "Deneme", new AnaPencere.Olaylar() {
+            public void cikis() { }
+            public void temaDegisti(String s) { }
+        }));
+        return ap[0];
+    }
 
     @Test
     void surumSecimiVeOyunSuresiIpucu(@TempDir Path d) throws Exception {
         Sahteler.site();
         Depo depo = Sahteler.depo(d);
-        Tema.kur(depo);
-        AnaPencere[] ap = new AnaPencere[1];
-        SwingUtilities.invokeAndWait(() -> {
-            ap[0] = new AnaPencere(depo, "Deneme", new AnaPencere.Olaylar() {
-                public void cikis() { }
-                public void temaDegisti(String s) { }
-            });
-            ap[0].surumSec(2);
-        });
-        OynaCubugu c = ap[0].oynaCubugu;
+        AnaPencere ap = pencere(depo);
+        SwingUtilities.invokeAndWait(() -> ap.surumSec(2));
+        OynaCubugu c = ap.oynaCubugu;
         JComponent kutu = c.kutuBileseni();
         assertEquals("1.21.4", c.secili().ad());
         assertEquals(2, Depo.ac().sayi("oyun.surum", 0));              // kalıcı
@@ -46,6 +50,15 @@ class AyarlarTest {
         depo.yaz(Ayar.SURE_GOSTER, "false");
         c.sagGuncelle();
         assertNull(kutu.getToolTipText());
+    }
+
+    @Test
+    void kisaAyarSayfasiKategoriListesiniKesmez(@TempDir Path d) throws Exception {
+        Sahteler.site();
+        AnaPencere ap = pencere(Sahteler.depo(d));
+        SwingUtilities.invokeAndWait(() -> ap.ayarlar.ac(AyarlarSayfasi.PROXY));
+        JComponent liste = (JComponent) ((JComponent) ap.ayarlar.getComponent(0)).getComponent(0);
+        assertTrue(ap.ayarlar.getPreferredSize().height >= liste.getPreferredSize().height);
     }
 
     @Test
