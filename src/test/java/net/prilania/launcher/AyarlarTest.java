@@ -28,9 +28,9 @@ class AyarlarTest {
     }
 
     @Test
-    void surumSecimiVeOyunSuresiIpucu(@TempDir Path d) throws Exception {
+    void surumSecimiVeOyunSuresiIpucu() throws Exception {
         Sahteler.site();
-        Depo depo = Sahteler.depo(d);
+        Depo depo = Sahteler.depo(Sahteler.kalici("surum"));
         AnaPencere ap = pencere(depo);
         SwingUtilities.invokeAndWait(() -> ap.surumSec(2));
         OynaCubugu c = ap.oynaCubugu;
@@ -53,9 +53,9 @@ class AyarlarTest {
     }
 
     @Test
-    void kisaAyarSayfasiKategoriListesiniKesmez(@TempDir Path d) throws Exception {
+    void kisaAyarSayfasiKategoriListesiniKesmez() throws Exception {
         Sahteler.site();
-        AnaPencere ap = pencere(Sahteler.depo(d));
+        AnaPencere ap = pencere(Sahteler.depo(Sahteler.kalici("ayarlar")));
         SwingUtilities.invokeAndWait(() -> ap.ayarlar.ac(AyarlarSayfasi.PROXY));
         JComponent liste = (JComponent) ((JComponent) ap.ayarlar.getComponent(0)).getComponent(0);
         assertTrue(ap.ayarlar.getPreferredSize().height >= liste.getPreferredSize().height);

@@ -37,8 +37,8 @@ class ModlarTest {
     }
 
     @Test
-    void paketBagimliliklariylaEsitlenirEksikModBildirilir(@TempDir Path d) throws Exception {
-        ModlarSayfasi modlar = sayfa(Sahteler.depo(d));
+    void paketBagimliliklariylaEsitlenirEksikModBildirilir() throws Exception {
+        ModlarSayfasi modlar = sayfa(Sahteler.depo(Sahteler.kalici("modlar")));
         ModProfili.Sonuc s = modlar.oyunIcinEsitle("26.3", (m, i, n) -> { });
         assertEquals(List.of("entityculling bu sürüm için yok (26.3)."), s.hatalar());
         var k = kayitlar(modlar.profilAl("26.3"));

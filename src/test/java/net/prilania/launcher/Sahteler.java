@@ -23,6 +23,12 @@ final class Sahteler {
         }
     }
 
+    /** Ana pencere kuran testler için target/ altında silinmeyen klasör: pencerenin arka plan
+     *  işleri (avatar, görsel, mod eşitleme) test bittikten sonra da yazabilir. */
+    static Path kalici(String ad) {
+        return Path.of("target", "test-veri", ad + "-" + System.nanoTime()).toAbsolutePath();
+    }
+
     /** Yeni, boş bir veri klasörüyle açılmış depo. */
     static Depo depo(Path klasor) {
         try {
