@@ -287,7 +287,7 @@ final class AyarlarSayfasi extends JPanel {
             yenile.run();
         });
         JSpinner b = sayac("konsol.boyut", 12, 8, 28, 1, 60);
-        b.addChangeListener(e -> yenile.run());
+        b.addChangeListener(e -> SwingUtilities.invokeLater(yenile)); // sayac yazdıktan sonra
         yenile.run();
         k.add(etiketli("Yazı tipi", satir(aile, b)));
         k.add(bosluk(12));

@@ -181,7 +181,7 @@ final class SolBar extends JPanel {
     private static void afk(Graphics2D g) {
         // logo 24'lük kanvastan her yönde 3px taşar; yoksa daire çizilir
         BufferedImage logo = Tema.gorsel("afk-logo.png");
-        if (logo != null) Tema.ciz(g, logo, -3, -3, 30, 30);
+        if (logo != null && logo.getWidth() > 1) Tema.ciz(g, logo, -3, -3, 30, 30);
         else {
             g.setColor(new Color(0xE0367F));
             g.draw(new Ellipse2D.Float(3, 3, 18, 18));

@@ -4,11 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +66,49 @@ class AyarlarTest {
         SwingUtilities.invokeAndWait(() -> ap.ayarlar.ac(AyarlarSayfasi.PROXY));
         JComponent liste = (JComponent) ((JComponent) ap.ayarlar.getComponent(0)).getComponent(0);
         assertTrue(ap.ayarlar.getPreferredSize().height >= liste.getPreferredSize().height);
+    }
+
+    private static List<Component> bul(Container c, String sinif, List<Component> l) {
+        for (Component k : c.getComponents()) {
+            if (k.getClass().getSimpleName().equals(sinif)) l.add(k);
+            if (k instanceof Container alt) bul(alt, sinif, l);
+        }
+        return l;
+    }
+
+    @Test
+    void temaKartiUyguladigiRenkleriGosterir() throws Exception {
+        Sahteler.site();
+        Depo depo = Sahteler.depo(Sahteler.kalici("tema"));
+        AnaPencere ap = pencere(depo);
+        SwingUtilities.invokeAndWait(() -> ap.ayarlar.ac(AyarlarSayfasi.GORUNUM));
+        List<Component> kartlar = bul(ap.ayarlar, "TemaKarti", new ArrayList<>());
+        List<String> adlar = new ArrayList<>(Tema.HAZIR.keySet());
+        assertEquals(adlar.size(), kartlar.size());
+        for (int i = 0; i < kartlar.size(); i++) {
+            JComponent kart = (JComponent) kartlar.get(i);
+            kart.setSize(132, 78);
+            BufferedImage im = new BufferedImage(132, 78, BufferedImage.TYPE_INT_RGB);
+            kart.paint(im.createGraphics());
+            depo.yaz("tema.ad", adlar.get(i));
+            Tema.kur(depo);
+            assertEquals(Tema.VURGU2.getRGB(), im.getRGB(30, 18), adlar.get(i));   // vurgu çubuğu
+            assertEquals(Tema.KENAR.getRGB(), im.getRGB(66, 31), adlar.get(i));    // kenar çubuğu
+            assertEquals(Tema.PANEL.getRGB(), im.getRGB(66, 45), adlar.get(i));    // kart zemini
+        }
+    }
+
+    @Test
+    void konsolOnizlemesiSecilenBoyutta() throws Exception {
+        Sahteler.site();
+        AnaPencere ap = pencere(Sahteler.depo(Sahteler.kalici("konsol")));
+        SwingUtilities.invokeAndWait(() -> ap.ayarlar.ac(AyarlarSayfasi.GORUNUM));
+        JSpinner boyut = (JSpinner) bul(ap.ayarlar, "JSpinner", new ArrayList<>()).get(0);
+        JLabel ornek = (JLabel) bul(ap.ayarlar, "JLabel", new ArrayList<>()).stream()
+                .filter(l -> ((JLabel) l).getText().startsWith("[12:00:00]")).findFirst().orElseThrow();
+        SwingUtilities.invokeAndWait(() -> boyut.setValue(18));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(18, ornek.getFont().getSize());
     }
 
     @Test
