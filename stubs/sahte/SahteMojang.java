@@ -75,8 +75,10 @@ final class SahteMojang implements HttpHandler {
                 + (p.length > 3 ? "-" + p[3] : "") + ".jar";
     }
 
+    /** İçerik dosyanın adından: başka klasörlerdeki aynı adlı varlıklar (icons/, minecraft/icons/)
+     *  gerçek dizindeki gibi aynı özetli tek nesnedir. */
     private static byte[] varlik(String ad) {
-        return Sahte.utf8("Sahte Minecraft varlığı: " + ad + "\n");
+        return Sahte.utf8("Sahte Minecraft varlığı: " + ad.substring(ad.lastIndexOf('/') + 1) + "\n");
     }
 
     private static String nesneYolu(byte[] b) {
@@ -313,6 +315,7 @@ final class SahteMojang implements HttpHandler {
         }
         JsonObject o = new JsonObject();
         o.add("linux", linux);
+        o.add("linux-arm64", linux); // betik sahtenin JDK'sini açar: ARM Linux'ta da çalışır
         for (String bos : new String[] {"linux-i386", "mac-os", "mac-os-arm64", "windows-x64", "windows-arm64", "windows-x86"})
             o.add(bos, new JsonObject());
         return o;

@@ -250,7 +250,7 @@ final class Bilesenler {
     /** Binlik ayraci nokta olan sayi: 4.000 ya da 0,25 */
     static String rc(double v) {
         if (v == Math.rint(v))
-            return String.format("%,d", (long) v).replace(',', '.');
+            return String.format(Locale.ROOT, "%,d", (long) v).replace(',', '.');
         return String.format(Locale.forLanguageTag("tr"), "%,.2f", v);
     }
 }

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -15,6 +16,8 @@ import java.util.Properties;
 final class Depo {
     private final Path klasor, dosya;
     private final Properties p = new Properties();
+    /** Var olan dosya okunamadiysa ustune bos ayar yazilmaz. */
+    private boolean okunamadi;
 
     private Depo(Path klasor) {
         this.klasor = klasor;
@@ -22,7 +25,7 @@ final class Depo {
         try {
             Files.createDirectories(klasor);
             if (Files.exists(dosya)) try (InputStream in = Files.newInputStream(dosya)) { p.load(in); }
-        } catch (IOException ignore) { }
+        } catch (IOException e) { okunamadi = Files.exists(dosya); }
     }
 
     static Depo ac() {
@@ -142,9 +145,15 @@ final class Depo {
         kaydet();
     }
 
+    /** Once yan dosyaya yazilir: yazma yarida kalirsa (disk dolu) eski ayarlar yerinde kalir. */
     private synchronized void kaydet() {
-        try (OutputStream out = Files.newOutputStream(dosya)) {
-            p.store(out, "Prilania Launcher ayarlari. Bu dosyayi kimseyle paylasma (oturum anahtari icerir).");
+        if (okunamadi) return;
+        Path g = dosya.resolveSibling("ayarlar.properties.yeni");
+        try {
+            try (OutputStream out = Files.newOutputStream(g)) {
+                p.store(out, "Prilania Launcher ayarlari. Bu dosyayi kimseyle paylasma (oturum anahtari icerir).");
+            }
+            Files.move(g, dosya, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ignore) { }
     }
 }

@@ -115,7 +115,10 @@ final class Guncelleme {
                         .header("User-Agent", "PrilaniaLauncher/" + Uygulama.SURUM)
                         .build(),
                 HttpResponse.BodyHandlers.ofInputStream());
-        if (r.statusCode() != 200) throw new IllegalStateException("İndirme hatası (" + r.statusCode() + ")");
+        if (r.statusCode() != 200) {
+            r.body().close();
+            throw new IllegalStateException("İndirme hatası (" + r.statusCode() + ")");
+        }
         long toplam = r.headers().firstValueAsLong("Content-Length").orElse(-1);
         Path gecici = klasor.resolve(b.exe() + ".indiriliyor");
         MessageDigest md = MessageDigest.getInstance("SHA-256");

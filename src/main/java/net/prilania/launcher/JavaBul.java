@@ -111,11 +111,13 @@ final class JavaBul {
             Path j = yol.resolveSibling("java.exe");
             if (Files.exists(j)) cmd = j; // javaw çıktı basamaz
         }
+        Path cikti = null; // çıktı dosyaya gider: kendiliğinden kapanmayan aday beklemeyi kilitlemez
         try {
+            cikti = Files.createTempFile("prilania-java", ".txt");
             Process p = new ProcessBuilder(cmd.toString(), "-XshowSettings:properties", "-version")
-                    .redirectErrorStream(true).start();
-            byte[] b = p.getInputStream().readAllBytes();
+                    .redirectErrorStream(true).redirectOutput(cikti.toFile()).start();
             if (!p.waitFor(15, TimeUnit.SECONDS)) { p.destroyForcibly(); return null; }
+            byte[] b = Files.readAllBytes(cikti);
             String surum = null, mimari = null, sag = null;
             for (String s : new String(b, StandardCharsets.UTF_8).split("\\R")) {
                 s = s.trim();
@@ -130,6 +132,8 @@ final class JavaBul {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
+        } finally {
+            if (cikti != null) cikti.toFile().delete();
         }
     }
 

@@ -65,7 +65,11 @@ final class Kaplama {
                 }
                 return im;
             } catch (Exception e) {
-                return null;
+                try {
+                    return Files.exists(d) ? ImageIO.read(d.toFile()) : null; // ağ yoksa eskiyle geç
+                } catch (Exception okunamadi) {
+                    return null;
+                }
             }
         }).thenAccept(im -> SwingUtilities.invokeLater(() -> sonuc.accept(im)));
     }

@@ -217,10 +217,10 @@ final class Modrinth
                             .header("User-Agent", ua())
                             .GET().build(),
                     HttpResponse.BodyHandlers.ofInputStream());
-            if (cevap.statusCode() != 200)
-                throw new IOException("indirme " + cevap.statusCode());
             try (InputStream in = cevap.body())
             {
+                if (cevap.statusCode() != 200)
+                    throw new IOException("indirme " + cevap.statusCode());
                 Files.copy(in, gecici, StandardCopyOption.REPLACE_EXISTING);
             }
         }

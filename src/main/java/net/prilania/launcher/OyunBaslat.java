@@ -232,13 +232,14 @@ final class OyunBaslat {
 	}
 
 	private static String doldur(String s, Map<String, String> yer) {
-		int i;
-		while ((i = s.indexOf("${")) >= 0) {
+		int i = 0;
+		while ((i = s.indexOf("${", i)) >= 0) {
 			int j = s.indexOf('}', i);
 			if (j < 0)
 				break;
-			String ad = s.substring(i + 2, j);
-			s = s.substring(0, i) + yer.getOrDefault(ad, "") + s.substring(j + 1);
+			String ad = s.substring(i + 2, j), deger = yer.getOrDefault(ad, "");
+			s = s.substring(0, i) + deger + s.substring(j + 1);
+			i += deger.length(); // yerine konan değer yeniden taranmaz
 		}
 		return s;
 	}

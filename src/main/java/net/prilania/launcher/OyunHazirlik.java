@@ -340,7 +340,7 @@ final class OyunHazirlik {
                 case 8: out.writeUTF((String) o); break;
                 case 9: {
                     Liste l = (Liste) o;
-                    out.writeByte(l.ogeler().isEmpty() ? 0 : l.tur());
+                    out.writeByte(l.ogeler().isEmpty() ? 0 : tur(l.ogeler().get(0)));
                     out.writeInt(l.ogeler().size());
                     for (Object x : l.ogeler()) deger(out, x);
                     break;

@@ -71,7 +71,7 @@ final class OyunKurulum {
         return switch (os()) {
             case "windows" -> arm() ? "windows-arm64" : "windows-x64";
             case "osx" -> arm() ? "mac-os-arm64" : "mac-os";
-            default -> "linux";
+            default -> arm() ? "linux-arm64" : "linux";
         };
     }
 
@@ -212,8 +212,10 @@ final class OyunKurulum {
                         .timeout(Duration.ofSeconds(120))
                         .header("User-Agent", "PrilaniaLauncher/" + Uygulama.SURUM).GET().build(),
                         HttpResponse.BodyHandlers.ofInputStream());
-                if (r.statusCode() != 200) throw new IOException(i.adres() + " -> " + r.statusCode());
-                try (InputStream in = r.body()) { Files.copy(in, g, StandardCopyOption.REPLACE_EXISTING); }
+                try (InputStream in = r.body()) {
+                    if (r.statusCode() != 200) throw new IOException(i.adres() + " -> " + r.statusCode());
+                    Files.copy(in, g, StandardCopyOption.REPLACE_EXISTING);
+                }
                 if (i.sha1() != null && !i.sha1().equalsIgnoreCase(sha1(g)))
                     throw new IOException(i.hedef().getFileName() + " doğrulanamadı");
                 Files.move(g, i.hedef(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
@@ -316,16 +318,16 @@ final class OyunKurulum {
         Path assets = oyun.resolve("assets");
         JsonObject nesneler = jsonDosya(ai.get("url").getAsString(),
                 assets.resolve("indexes").resolve(indeks + ".json"), ai.get("sha1").getAsString());
-        List<Is> a = new ArrayList<>();
+        Map<String, Is> a = new LinkedHashMap<>(); // aynı özetli nesneler tek dosyadır, bir kez indirilir
         for (Map.Entry<String, JsonElement> e : nesneler.getAsJsonObject("objects").entrySet()) {
             JsonObject o = e.getValue().getAsJsonObject();
             String h = o.get("hash").getAsString();
             String yol = h.substring(0, 2) + "/" + h;
-            a.add(new Is(ASSET + yol, assets.resolve("objects").resolve(yol), h,
+            a.putIfAbsent(h, new Is(ASSET + yol, assets.resolve("objects").resolve(yol), h,
                     o.get("size").getAsLong(), false));
         }
         ilr.durum("Ses ve dokular denetleniyor", -1);
-        indir("Ses ve dokular indiriliyor", a);
+        indir("Ses ve dokular indiriliyor", new ArrayList<>(a.values()));
 
         // Java: el ile seçilmiş yol varsa onu kullan, yoksa Mojang'ın Java'sını kur.
         String ozel = depo.al("java.yol", "");
@@ -375,7 +377,8 @@ final class OyunKurulum {
         if (os().equals("osx")) calistir = kok.resolve("jre.bundle/Contents/Home/bin/java");
         Path tamam = kok.resolve(".prilania-tamam");
         try {
-            JsonArray secenek = json(JAVA_MANIFEST).getAsJsonObject(javaPlatform()).getAsJsonArray(bilesen);
+            JsonObject platform = json(JAVA_MANIFEST).getAsJsonObject(javaPlatform());
+            JsonArray secenek = platform == null ? null : platform.getAsJsonArray(bilesen);
             if (secenek == null || secenek.isEmpty())
                 throw new IOException("Bu sistem için Java bulunamadı (" + bilesen + ").");
             JsonObject m = secenek.get(0).getAsJsonObject().getAsJsonObject("manifest");

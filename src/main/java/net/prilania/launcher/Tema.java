@@ -294,7 +294,7 @@ final class Tema {
         BufferedImage c = m.get(anahtar);
         if (c == null) {
             c = (pw == im.getWidth() && ph == im.getHeight()) ? im : kaliteli(im, pw, ph);
-            m.put(anahtar, c);
+            if (c != im) m.put(anahtar, c); // görselin kendisi değer olursa zayıf anahtar hiç bırakılmaz
         }
         g.drawImage(c, x, y, w, h, null);
     }

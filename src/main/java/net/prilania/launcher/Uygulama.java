@@ -86,9 +86,11 @@ public final class Uygulama {
                         try {
                             exe[0] = Guncelleme.indir(depo, b,
                                     y -> a.durum("Prilania " + b.surum() + " indiriliyor  %" + y, y));
-                            if (gec.get()) { // indirme bitti ama kullanıcı geçmeyi seçti
-                                hazirKurulum = exe[0];
-                                SwingUtilities.invokeLater(Uygulama::guncellemeGoster);
+                            synchronized (exe) {
+                                if (gec.get()) { // indirme bitti ama kullanıcı geçmeyi seçti
+                                    hazirKurulum = exe[0];
+                                    SwingUtilities.invokeLater(Uygulama::guncellemeGoster);
+                                }
                             }
                         } catch (Exception ignored) {
                         }
@@ -97,7 +99,10 @@ public final class Uygulama {
                     indir.setDaemon(true);
                     a.durum("Prilania " + b.surum() + " indiriliyor", 0);
                     a.atla(() -> {
-                        gec.set(true);
+                        synchronized (exe) {
+                            gec.set(true);
+                            if (exe[0] != null) hazirKurulum = exe[0]; // indirme az önce bitti: kapanışta kurulur
+                        }
                         bitti.countDown();
                     });
                     indir.start();

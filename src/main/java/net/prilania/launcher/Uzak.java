@@ -77,8 +77,9 @@ final class Uzak {
     }
 
     private static BufferedImage getir(String tam, int enBuyuk) {
+        Path d = null;
         try {
-            Path d = klasor == null ? null : klasor.resolve(ozet(tam) + '-' + enBuyuk + ".png");
+            d = klasor == null ? null : klasor.resolve(ozet(tam) + '-' + enBuyuk + ".png");
             if (d != null && Files.exists(d)
                     && System.currentTimeMillis() - Files.getLastModifiedTime(d).toMillis()
                             < 30L * 24 * 60 * 60 * 1000) {
@@ -108,7 +109,11 @@ final class Uzak {
             }
             return im;
         } catch (Exception istisna) {
-            return null;
+            try {
+                return d != null && Files.exists(d) ? ImageIO.read(d.toFile()) : null; // ağ yoksa eskiyle geç
+            } catch (Exception okunamadi) {
+                return null;
+            }
         }
     }
 

@@ -179,5 +179,12 @@ class ModlarTest {
                 Files.readAllLines(kok.resolve("options.txt")));
         assertEquals(2, ((OyunHazirlik.Nbt.Liste) ((Map<String, Object>) OyunHazirlik.Nbt.oku(
                 Files.readAllBytes(kok.resolve("servers.dat")))).get("servers")).ogeler().size());
+
+        // Boş listeli (öğe türü END) servers.dat: eklenen sunucuyla liste yine okunur.
+        Files.write(kok.resolve("servers.dat"), OyunHazirlik.Nbt.yaz(new java.util.LinkedHashMap<>(Map.of("servers",
+                new OyunHazirlik.Nbt.Liste((byte) 0, new ArrayList<>())))));
+        assertEquals(List.of(), OyunHazirlik.hazirla(kok, liste, "26.3", (m, i, n) -> { }));
+        assertEquals(OyunHazirlik.SUNUCU, ((Map<String, Object>) ((OyunHazirlik.Nbt.Liste) ((Map<String, Object>)
+                OyunHazirlik.Nbt.oku(Files.readAllBytes(kok.resolve("servers.dat")))).get("servers")).ogeler().get(0)).get("ip"));
     }
 }

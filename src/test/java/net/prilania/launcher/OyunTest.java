@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -63,6 +64,21 @@ class OyunTest {
         assertTrue(h.classpath().stream().noneMatch(p -> p.toString().contains("natives-windows")));
         depo.yaz(Ayar.JAVA_YOL, d.resolve("yok/java").toString());
         assertThrows(IOException.class, () -> new OyunKurulum(depo, (a, o) -> { }).kur("26.3"));
+    }
+
+    @Test
+    void ayniOzetliVarliklarBirKezIndirilir(@TempDir Path d) throws Exception {
+        Sahteler.site();
+        Depo depo = Sahteler.depo(d);
+        depo.yaz(Ayar.JAVA_YOL, JAVA.toString());
+        depo.yaz(Ayar.JAVA_UYUMLULUK_ATLA, "true");
+        AtomicInteger indirilen = new AtomicInteger();   // icons/ ve minecraft/icons/ aynı nesne
+        new OyunKurulum(depo, (a, o) -> {
+            if (a.equals("Ses ve dokular indiriliyor") && o > 0) indirilen.incrementAndGet();
+        }).kur("26.3");
+        try (var s = Files.list(d.resolve("oyun/assets/objects"))) {
+            assertEquals(s.mapToLong(k -> k.toFile().list().length).sum(), indirilen.get());
+        }
     }
 
     @Test
