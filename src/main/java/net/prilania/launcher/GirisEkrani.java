@@ -40,7 +40,7 @@ final class GirisEkrani extends JPanel {
     private final JTextField kod = new JTextField();
     private final JPanel kodAlani = new JPanel();
     private final Bilesenler.AnaButon gir = new Bilesenler.AnaButon("Giriş yap");
-    private final JLabel hata = Bilesenler.etiket(" ", 0, 12.5f, Tema.KIRMIZI);
+    private final JLabel hata = Bilesenler.etiket(" ", Font.PLAIN, 12.5f, Tema.KIRMIZI);
     private final BiConsumer<String, String> tamam; // (token, nick)
 
     GirisEkrani(String sonNick, BiConsumer<String, String> tamam) {
@@ -93,13 +93,13 @@ final class GirisEkrani extends JPanel {
         f.add(Bilesenler.sol(Bilesenler.poppins("Giriş yap", 500, 26f)));
         f.add(Box.createVerticalStrut(4));
         f.add(Bilesenler.sol(Bilesenler.etiket(
-                "Oyundaki kullanıcı adın ve şifrenle gir.", 0, 14f, Tema.SOLUK)));
+                "Oyundaki kullanıcı adın ve şifrenle gir.", Font.PLAIN, 14f, Tema.SOLUK)));
         f.add(Box.createVerticalStrut(22));
 
         f.add(alan("Kullanıcı adı", nick, "Steve_", null));
         f.add(Box.createVerticalStrut(14));
 
-        JLabel goster = Bilesenler.etiket("Göster", 1, 12.5f, Tema.SOLUK);
+        JLabel goster = Bilesenler.etiket("Göster", Font.BOLD, 12.5f, Tema.SOLUK);
         goster.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         char gizle = sifre.getEchoChar();
         goster.addMouseListener(AnaPencere.tik(() -> {
@@ -121,7 +121,7 @@ final class GirisEkrani extends JPanel {
         JPanel satir = new JPanel(new BorderLayout());
         satir.setOpaque(false);
         satir.add(hata, BorderLayout.CENTER);
-        JLabel unuttum = Bilesenler.etiket("Şifremi unuttum", 1, 13f, Tema.VURGU_METIN);
+        JLabel unuttum = Bilesenler.etiket("Şifremi unuttum", Font.BOLD, 13f, Tema.VURGU_METIN);
         unuttum.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         unuttum.addMouseListener(AnaPencere.tik(() -> AnaPencere.ac(SiteApi.KOK + "/forgot-password")));
         satir.add(unuttum, BorderLayout.EAST);
@@ -137,8 +137,8 @@ final class GirisEkrani extends JPanel {
         f.add(Box.createVerticalStrut(18));
         JPanel kayit = new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0));
         kayit.setOpaque(false);
-        kayit.add(Bilesenler.etiket("Hesabın yok mu?", 0, 13.5f, Tema.SOLUK));
-        JLabel ol = Bilesenler.etiket("Kayıt ol", 1, 13.5f, Tema.METIN);
+        kayit.add(Bilesenler.etiket("Hesabın yok mu?", Font.PLAIN, 13.5f, Tema.SOLUK));
+        JLabel ol = Bilesenler.etiket("Kayıt ol", Font.BOLD, 13.5f, Tema.METIN);
         ol.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         ol.addMouseListener(AnaPencere.tik(() -> AnaPencere.ac(SiteApi.KOK + "/register")));
         kayit.add(ol);
@@ -166,12 +166,12 @@ final class GirisEkrani extends JPanel {
         ay.add(Bilesenler.sol(Bilesenler.etiket(
                 "<html><body style='width:360px'>Oyunda kullandığın kullanıcı adı ve şifre burada da "
                         + "geçerli. Mağaza, sandık ve profil aynı hesapla açılır.</body></html>",
-                0, 13.5f, Tema.SOLUK)));
+                Font.PLAIN, 13.5f, Tema.SOLUK)));
         ay.add(Box.createVerticalStrut(10));
         ay.add(Bilesenler.sol(Bilesenler.etiket(
                 "<html><body style='width:360px'>Hesabın yoksa oyunda&nbsp;<b>/register &lt;şifre&gt; "
                         + "&lt;e-posta&gt;</b> yazman ya da sitede kayıt olman yeter.</body></html>",
-                0, 13.5f, Tema.SOLUK)));
+                Font.PLAIN, 13.5f, Tema.SOLUK)));
         a.add(ay, BorderLayout.CENTER);
         a.setAlignmentX(Component.LEFT_ALIGNMENT);
         p.add(a);
@@ -184,11 +184,11 @@ final class GirisEkrani extends JPanel {
         JPanel sy = new JPanel();
         sy.setOpaque(false);
         sy.setLayout(new BoxLayout(sy, BoxLayout.Y_AXIS));
-        sy.add(Bilesenler.sol(Bilesenler.etiket("Sunucu adresi", 0, 12f, Tema.SOLUK)));
+        sy.add(Bilesenler.sol(Bilesenler.etiket("Sunucu adresi", Font.PLAIN, 12f, Tema.SOLUK)));
         sy.add(Box.createVerticalStrut(3));
         sy.add(Bilesenler.sol(Bilesenler.poppins("oyna.sunucu.example", 700, 16f)));
         sy.add(Box.createVerticalStrut(3));
-        sy.add(Bilesenler.sol(Bilesenler.etiket("Java 1.21.4 - 26.3", 0, 12.5f, Tema.SOLUK)));
+        sy.add(Bilesenler.sol(Bilesenler.etiket("Java 1.21.4 - 26.3", Font.PLAIN, 12.5f, Tema.SOLUK)));
         s.add(sy, BorderLayout.CENTER);
         Bilesenler.AnaButon kopyala = new Bilesenler.AnaButon("Kopyala");
         kopyala.addActionListener(e -> {
@@ -259,7 +259,7 @@ final class GirisEkrani extends JPanel {
         JPanel p = new JPanel();
         p.setOpaque(false);
         p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
-        p.add(Bilesenler.sol(Bilesenler.etiket(baslik, 1, 13f, Tema.METIN)));
+        p.add(Bilesenler.sol(Bilesenler.etiket(baslik, Font.BOLD, 13f, Tema.METIN)));
         p.add(Box.createVerticalStrut(8));
         if (!ipucu.isEmpty()) t.putClientProperty("JTextField.placeholderText", ipucu);
         if (icSag != null) t.putClientProperty("JTextField.trailingComponent", icSag);

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -108,7 +109,7 @@ final class MagazaSayfasi extends JPanel {
         removeAll();
         add(baslikKarti(null, "Mağaza", null));
         add(Box.createVerticalStrut(18));
-        JLabel l = Bilesenler.etiket(m, 0, 14f, Tema.SOLUK);
+        JLabel l = Bilesenler.etiket(m, Font.PLAIN, 14f, Tema.SOLUK);
         l.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(l);
         yenile();
@@ -139,7 +140,7 @@ final class MagazaSayfasi extends JPanel {
         if (veri.topluIndirim() > 0) {
             add(Box.createVerticalStrut(14));
             JLabel l = Bilesenler.etiket(
-                    "Mağazada %" + veri.topluIndirim() + " indirim var.", 1, 13.5f, Tema.VURGU_METIN);
+                    "Mağazada %" + veri.topluIndirim() + " indirim var.", Font.BOLD, 13.5f, Tema.VURGU_METIN);
             l.setAlignmentX(Component.LEFT_ALIGNMENT);
             add(l);
         }
@@ -180,7 +181,7 @@ final class MagazaSayfasi extends JPanel {
                 gruplar.computeIfAbsent(u.ad(), ad -> new ArrayList<>()).add(u);
 
         if (gruplar.isEmpty()) {
-            JLabel l = Bilesenler.etiket("Bu kategoride ürün yok.", 0, 14f, Tema.SOLUK);
+            JLabel l = Bilesenler.etiket("Bu kategoride ürün yok.", Font.PLAIN, 14f, Tema.SOLUK);
             l.setAlignmentX(Component.LEFT_ALIGNMENT);
             add(l);
         } else {
@@ -293,7 +294,7 @@ final class MagazaSayfasi extends JPanel {
         private final List<SiteApi.Urun> surumler;
         private int secili;
         private final JLabel fiyat = Bilesenler.poppins("", 700, 21f);
-        private final JLabel eski = Bilesenler.etiket(" ", 0, 12.5f, Tema.SOLUK2);
+        private final JLabel eski = Bilesenler.etiket(" ", Font.PLAIN, 12.5f, Tema.SOLUK2);
         private final Resim resim = new Resim();
         private Secim secim;
 
@@ -376,7 +377,7 @@ final class MagazaSayfasi extends JPanel {
                     : u.aciklama();
             JLabel l = Bilesenler.etiket("<html><body style='width:340px'>"
                     + aciklama.replace("&", "&amp;").replace("<", "&lt;").replace("\n", "<br>")
-                    + "</body></html>", 0, 13.5f, Tema.METIN);
+                    + "</body></html>", Font.PLAIN, 13.5f, Tema.METIN);
             JOptionPane.showMessageDialog(this, l, u.ad(), JOptionPane.PLAIN_MESSAGE);
         }
 

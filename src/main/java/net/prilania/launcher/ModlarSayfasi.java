@@ -182,14 +182,14 @@ final class ModlarSayfasi extends JPanel {
         add(bolum("Prilania paketi", paket.size() + " mod"));
         add(Box.createVerticalStrut(10));
         if (paket.isEmpty())
-            add(sar(Bilesenler.etiket(mesgul ? "Paket kuruluyor…" : "Paket henüz kurulmadı.", 0, 13.5f, Tema.SOLUK)));
+            add(sar(Bilesenler.etiket(mesgul ? "Paket kuruluyor…" : "Paket henüz kurulmadı.", Font.PLAIN, 13.5f, Tema.SOLUK)));
         for (var x : paket) { add(sar(new ModSatiri(x))); add(Box.createVerticalStrut(8)); }
 
         add(Box.createVerticalStrut(18));
         add(bolum("Eklediğin modlar", eklenen.isEmpty() ? null : eklenen.size() + " mod"));
         add(Box.createVerticalStrut(10));
         if (eklenen.isEmpty())
-            add(sar(Bilesenler.etiket("Eklenmiş mod yok.", 0, 13.5f, Tema.SOLUK)));
+            add(sar(Bilesenler.etiket("Eklenmiş mod yok.", Font.PLAIN, 13.5f, Tema.SOLUK)));
         for (var x : eklenen) { add(sar(new ModSatiri(x))); add(Box.createVerticalStrut(8)); }
 
         if (!yardimci.isEmpty()) {
@@ -197,7 +197,7 @@ final class ModlarSayfasi extends JPanel {
             java.util.List<String> ad = new java.util.ArrayList<>();
             for (var x : yardimci) ad.add(x.ad + (x.acik ? "" : " (kapalı)"));
             JLabel l = Bilesenler.etiket("<html><b>Yardımcı kütüphaneler:</b> " + String.join(", ", ad) + "</html>",
-                    0, 12.5f, Tema.SOLUK);
+                    Font.PLAIN, 12.5f, Tema.SOLUK);
             add(sar(l));
         }
     }
@@ -230,7 +230,7 @@ final class ModlarSayfasi extends JPanel {
                 izgara.add(new EkleKarti(id, kurulu.contains(id)));
                 n++;
             }
-            if (n == 0) izgara.add(Bilesenler.etiket("Eşleşen mod yok.", 0, 13.5f, Tema.SOLUK));
+            if (n == 0) izgara.add(Bilesenler.etiket("Eşleşen mod yok.", Font.PLAIN, 13.5f, Tema.SOLUK));
             izgara.revalidate(); izgara.repaint();
         };
 
@@ -276,7 +276,7 @@ final class ModlarSayfasi extends JPanel {
         JPanel p = new JPanel(new BorderLayout());
         p.setOpaque(false);
         p.add(Bilesenler.poppins(ad, 700, 16f), BorderLayout.WEST);
-        if (sag != null) p.add(Bilesenler.etiket(sag, 1, 12.5f, Tema.SOLUK), BorderLayout.EAST);
+        if (sag != null) p.add(Bilesenler.etiket(sag, Font.BOLD, 12.5f, Tema.SOLUK), BorderLayout.EAST);
         return sar(p);
     }
 
@@ -287,7 +287,7 @@ final class ModlarSayfasi extends JPanel {
         sol.setLayout(new BoxLayout(sol, BoxLayout.Y_AXIS));
         sol.add(Bilesenler.sol(Bilesenler.poppins(baslik, 700, 21f)));
         sol.add(Box.createVerticalStrut(4));
-        sol.add(Bilesenler.sol(Bilesenler.etiket(alt, 0, 13f, Tema.SOLUK)));
+        sol.add(Bilesenler.sol(Bilesenler.etiket(alt, Font.PLAIN, 13f, Tema.SOLUK)));
         kart.add(sol, BorderLayout.CENTER);
 
         JPanel sag = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));

@@ -5,6 +5,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -325,7 +326,7 @@ final class OynaCubugu extends JPanel {
                 String ust = yazi + (oran >= 0 && oran < 1 ? "  %" + (int) Math.round(oran * 100) : "");
                 g.drawString(ust, (w - fm.stringWidth(ust)) / 2, iner + h / 2 - 2);
                 if (alt != null) {
-                    g.setFont(Tema.font(0, 11.5f));
+                    g.setFont(Tema.font(Font.PLAIN, 11.5f));
                     fm = g.getFontMetrics();
                     String a = alt;
                     // Sığmayan alt yazı kısaltılır.
@@ -450,7 +451,7 @@ final class OynaCubugu extends JPanel {
             g.setFont(Tema.baslikFont(700, 14f));
             g.setColor(secili ? Tema.VURGU_METIN : Tema.METIN);
             g.drawString(s.ad(), 14, 21);
-            g.setFont(Tema.font(0, 11.5f));
+            g.setFont(Tema.font(Font.PLAIN, 11.5f));
             g.setColor(Tema.SOLUK);
             g.drawString(s.alt(), 14, 37);
             if (onerilen) {

@@ -2,6 +2,7 @@ package net.prilania.launcher;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.FlowLayout;
 import java.awt.GridLayout;
 
@@ -16,7 +17,7 @@ final class ProfilSayfasi extends JPanel {
 
     private final Bilesenler.Avatar kafa = new Bilesenler.Avatar(72);
     private final JLabel nick = Bilesenler.poppins("", 800, 24);
-    private final JLabel uuid = Bilesenler.etiket(" ", 0, 12, Tema.SOLUK2);
+    private final JLabel uuid = Bilesenler.etiket(" ", Font.PLAIN, 12, Tema.SOLUK2);
     private final JLabel rc = Bilesenler.poppins("…", 800, 30);
 
     ProfilSayfasi(Depo depo, String n, AnaPencere pencere) {
@@ -47,7 +48,7 @@ final class ProfilSayfasi extends JPanel {
         JPanel b = new JPanel();
         b.setOpaque(false);
         b.setLayout(new BoxLayout(b, BoxLayout.Y_AXIS));
-        b.add(Bilesenler.sol(Bilesenler.etiket("RC bakiyesi", 0, 13, Tema.SOLUK)));
+        b.add(Bilesenler.sol(Bilesenler.etiket("RC bakiyesi", Font.PLAIN, 13, Tema.SOLUK)));
         b.add(Box.createVerticalStrut(2));
         b.add(Bilesenler.sol(rc));
         bakiye.add(b, BorderLayout.CENTER);
