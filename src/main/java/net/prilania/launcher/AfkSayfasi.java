@@ -40,15 +40,15 @@ final class AfkSayfasi extends JPanel {
     static final String ADRES = "/roninafk";
 
     /** Bantın renkleri: koyu bordodan açık pembeye gradyan, altında daha koyu bir gölge. */
-    private static final Color KOYU = new Color(9311302);     // #8e1446
-    private static final Color ACIK = new Color(14694015);    // #e0367f
-    private static final Color GOLGE = new Color(5638698);    // #560a2a
+    private static final Color KOYU = new Color(0x8E1446);
+    private static final Color ACIK = new Color(0xE0367F);
+    private static final Color GOLGE = new Color(0x560A2A);
 
     AfkSayfasi(AnaPencere pencere) {
         setOpaque(false);
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-        Bant bant = new Bant(() -> AnaPencere.ac(SiteApi.KOK + "/roninafk"));
+        Bant bant = new Bant(() -> AnaPencere.ac(SiteApi.KOK + ADRES));
         bant.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(bant);
         add(Box.createVerticalStrut(18));
@@ -192,7 +192,7 @@ final class AfkSayfasi extends JPanel {
 
             // Solda koyu çember içinde AFK logosu.
             int sx = 32, sy = TASMA + 25;
-            g.setColor(new Color(3802905));
+            g.setColor(new Color(0x3A0719));
             g.fill(new Ellipse2D.Float(sx, sy, 156, 156));
             BufferedImage logo = Tema.gorsel("afk-logo.png");
             if (logo != null) {
@@ -262,8 +262,8 @@ final class AfkSayfasi extends JPanel {
         @Override protected void paintComponent(Graphics gr) {
             Graphics2D g = (Graphics2D) gr.create();
             Tema.yumusak(g);
-            g.setColor(getModel().isPressed() ? new Color(15915492)
-                    : getModel().isRollover() ? new Color(16576501) : Color.WHITE);
+            g.setColor(getModel().isPressed() ? new Color(0xF2D9E4)
+                    : getModel().isRollover() ? new Color(0xFCEFF5) : Color.WHITE);
             g.fill(new RoundRectangle2D.Float(0, 0, getWidth(), getHeight(), 12, 12));
             g.dispose();
             super.paintComponent(gr);

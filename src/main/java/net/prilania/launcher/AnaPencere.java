@@ -277,9 +277,9 @@ final class AnaPencere extends JPanel {
         JPanel kullanici = new JPanel();
         kullanici.setOpaque(false);
         kullanici.setLayout(new javax.swing.BoxLayout(kullanici, javax.swing.BoxLayout.Y_AXIS));
-        kafa.setAlignmentX(0.5f);
+        kafa.setAlignmentX(CENTER_ALIGNMENT);
         kafa.setMaximumSize(new Dimension(40, 40));
-        rcEtiket.setAlignmentX(0.5f);
+        rcEtiket.setAlignmentX(CENTER_ALIGNMENT);
         kullanici.add(kafa);
         kullanici.add(javax.swing.Box.createVerticalStrut(5));
         kullanici.add(rcEtiket);

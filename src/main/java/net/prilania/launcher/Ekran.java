@@ -192,9 +192,9 @@ public final class Ekran {
     }
 
     private static void acilisCiz(net.prilania.launcher.Acilis.Panel c, File dosya) throws Exception {
-        c.setSize(560, 340);
+        c.setSize(Acilis.W, Acilis.H);
         java.awt.image.BufferedImage im =
-                new java.awt.image.BufferedImage(1120, 680, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                new java.awt.image.BufferedImage(Acilis.W * 2, Acilis.H * 2, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = im.createGraphics();
         g.scale(2, 2);
         c.paint(g);

@@ -313,7 +313,7 @@ final class MagazaSayfasi extends JPanel {
 
             // başlık: ortalanmış
             JLabel ad = Bilesenler.poppins(surumler.get(0).ad(), 700, 15f);
-            ad.setAlignmentX(0.5f);
+            ad.setAlignmentX(CENTER_ALIGNMENT);
             alt.add(Box.createVerticalStrut(10));
             alt.add(ad);
             alt.add(Box.createVerticalStrut(10));
@@ -321,14 +321,14 @@ final class MagazaSayfasi extends JPanel {
             // süre kutusu — yalnızca birden fazla süre seçeneği varsa
             if (surumler.size() > 1) {
                 secim = new Secim();
-                secim.setAlignmentX(0.5f);
+                secim.setAlignmentX(CENTER_ALIGNMENT);
                 alt.add(secim);
                 alt.add(Box.createVerticalStrut(10));
             }
 
             fiyat.setForeground(Tema.VURGU_METIN);
-            fiyat.setAlignmentX(0.5f);
-            eski.setAlignmentX(0.5f);
+            fiyat.setAlignmentX(CENTER_ALIGNMENT);
+            eski.setAlignmentX(CENTER_ALIGNMENT);
             alt.add(eski);
             alt.add(fiyat);
             alt.add(Box.createVerticalStrut(12));
@@ -345,7 +345,7 @@ final class MagazaSayfasi extends JPanel {
                     pencere.siteAc(surumler.get(secili).adres(), true));
             tus.add(bilgi, BorderLayout.WEST);
             tus.add(al, BorderLayout.CENTER);
-            tus.setAlignmentX(0.5f);
+            tus.setAlignmentX(CENTER_ALIGNMENT);
             tus.setMaximumSize(new Dimension(Integer.MAX_VALUE, 42));
             alt.add(tus);
 
