@@ -116,7 +116,7 @@ final class Acilis {
             setOpaque(false);
             setPreferredSize(new Dimension(W, H));
 
-            java.awt.event.MouseAdapter etken = new java.awt.event.MouseAdapter() {
+            MouseAdapter etken = new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     if (atla != null && atlaAlan != null && atlaAlan.contains(e.getPoint())) {

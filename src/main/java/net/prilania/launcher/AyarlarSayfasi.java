@@ -258,7 +258,7 @@ final class AyarlarSayfasi extends JPanel {
             sahne.add(sifirla);
         }
         sahne.add(soluk(yol == null ? "Temanın görseli kullanılıyor."
-                : java.nio.file.Path.of(yol).getFileName().toString()));
+                : Path.of(yol).getFileName().toString()));
         gor.add(sahne);
         p.add(grup("Tema", gor));
         p.add(bosluk(18));
@@ -1048,7 +1048,7 @@ final class AyarlarSayfasi extends JPanel {
             return;
         }
         try (java.util.stream.Stream<Path> s = java.nio.file.Files.walk(k)) {
-            s.sorted(java.util.Comparator.reverseOrder())
+            s.sorted(Comparator.reverseOrder())
                     .filter(p -> !p.equals(k) && !k.relativize(p).toString().startsWith(atla))
                     .forEach(p -> {
                 try {

@@ -22,7 +22,7 @@ public final class Ekran {
         Path gecici = Files.createTempDirectory("prilania-onizleme");
         System.setProperty("prilania.klasor", gecici.toString());
         Depo depo = Depo.ac();
-        net.prilania.launcher.Uzak.kur(depo);
+        Uzak.kur(depo);
 
         SiteApi.Profil p = new SiteApi.Profil(nick,
                 "24f4bb7e-0000-0000-0000-000000000000", 1250.5);
@@ -35,7 +35,7 @@ public final class Ekran {
             ciz(new GirisEkrani(null, (t, n) -> {}), new File(k, tema + "-1-giris.png"));
 
             // Acilis ekrani — guncelleme denetleme ve indirme durumlari
-            net.prilania.launcher.Acilis.Panel ac = new net.prilania.launcher.Acilis.Panel();
+            Acilis.Panel ac = new Acilis.Panel();
             ac.metin = "Güncellemeler denetleniyor";
             ac.aci = 60;
             acilisCiz(ac, new File(k, tema + "-0a-acilis.png"));
@@ -191,7 +191,7 @@ public final class Ekran {
         ImageIO.write(im, "png", dosya);
     }
 
-    private static void acilisCiz(net.prilania.launcher.Acilis.Panel c, File dosya) throws Exception {
+    private static void acilisCiz(Acilis.Panel c, File dosya) throws Exception {
         c.setSize(Acilis.W, Acilis.H);
         java.awt.image.BufferedImage im =
                 new java.awt.image.BufferedImage(Acilis.W * 2, Acilis.H * 2, java.awt.image.BufferedImage.TYPE_INT_ARGB);

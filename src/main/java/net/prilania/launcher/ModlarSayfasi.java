@@ -194,7 +194,7 @@ final class ModlarSayfasi extends JPanel {
 
         if (!yardimci.isEmpty()) {
             add(Box.createVerticalStrut(18));
-            java.util.List<String> ad = new java.util.ArrayList<>();
+            List<String> ad = new java.util.ArrayList<>();
             for (var x : yardimci) ad.add(x.ad + (x.acik ? "" : " (kapalı)"));
             JLabel l = Bilesenler.etiket("<html><b>Yardımcı kütüphaneler:</b> " + String.join(", ", ad) + "</html>",
                     Font.PLAIN, 12.5f, Tema.SOLUK);
@@ -593,7 +593,7 @@ final class ModlarSayfasi extends JPanel {
             g.setColor(Tema.SOLUK);
             String ac = aciklama(id, p == null ? "" : p.aciklama());
             FontMetrics fm = g.getFontMetrics();
-            java.util.List<String> satir = sar(fm, ac, w - 90 - 20, 2);
+            List<String> satir = sar(fm, ac, w - 90 - 20, 2);
             int y = 64;
             for (String s : satir) { g.drawString(s, 90, y); y += 18; }
 
@@ -643,8 +643,8 @@ final class ModlarSayfasi extends JPanel {
         return s + "…";
     }
 
-    private static java.util.List<String> sar(FontMetrics fm, String metin, int en, int enFazla) {
-        java.util.List<String> l = new java.util.ArrayList<>();
+    private static List<String> sar(FontMetrics fm, String metin, int en, int enFazla) {
+        List<String> l = new java.util.ArrayList<>();
         if (metin == null) return l;
         StringBuilder s = new StringBuilder();
         for (String kelime : metin.split(" ")) {

@@ -37,8 +37,8 @@ final class OyunBaslat {
 	 * {@code MD5("OfflinePlayer:" + nick)}, sürüm-3 uuid olarak. Aynı nick her zaman aynı
 	 * uuid verir.
 	 */
-	static java.util.UUID offlineUuid(String nick) {
-		return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + nick).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	static UUID offlineUuid(String nick) {
+		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + nick).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Tam komut satırını kurar. */
@@ -51,7 +51,7 @@ final class OyunBaslat {
 
 		StringBuilder cp = new StringBuilder();
 		for (Path p : h.classpath())
-			cp.append(p).append(java.io.File.pathSeparator);
+			cp.append(p).append(File.pathSeparator);
 		cp.append(h.clientJar());
 
 		boolean ozelBoyut = depo.evet("mc.ozelBoyut", false);
@@ -61,7 +61,7 @@ final class OyunBaslat {
 		yer.put("launcher_name", "Prilania");
 		yer.put("launcher_version", Uygulama.SURUM);
 		yer.put("classpath", cp.toString());
-		yer.put("classpath_separator", java.io.File.pathSeparator);
+		yer.put("classpath_separator", File.pathSeparator);
 		yer.put("library_directory", oyun.resolve("libraries").toString());
 		yer.put("version_name", h.fabric().get("id").getAsString());
 		yer.put("auth_player_name", nick);
@@ -147,7 +147,7 @@ final class OyunBaslat {
 
 	/** Süreç ortamı: {@code INST_*} değişkenleri, Linux'ta güçlü GPU değişkenleri + ayarlar. */
 	static Map<String, String> ortam(Depo depo, OyunKurulum.Hazir h, Path oyunKlasoru) {
-		Map<String, String> m = new java.util.LinkedHashMap<>();
+		Map<String, String> m = new LinkedHashMap<>();
 		m.put("INST_NAME", "Prilania " + h.mc());
 		m.put("INST_ID", h.mc());
 		m.put("INST_DIR", oyunKlasoru.toString());
@@ -261,7 +261,7 @@ final class OyunBaslat {
 	/** Son günlüğün sonundan {@code satir} satır (çökme tanısı için). */
 	static String logSonu(Path oyunKlasoru, int satir) {
 		try {
-			List<String> l = new String(Files.readAllBytes(logDosyasi(oyunKlasoru)), java.nio.charset.StandardCharsets.UTF_8).lines().toList();
+			List<String> l = new String(Files.readAllBytes(logDosyasi(oyunKlasoru)), StandardCharsets.UTF_8).lines().toList();
 			return String.join("\n", l.subList(Math.max(0, l.size() - satir), l.size()));
 		} catch (IOException e) {
 			return "";
