@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-/** Kalici ayarlar. Klasor: %APPDATA%\Ronincube (degistirmek icin -Dronincube.klasor). Dosya gizli icerir (token). */
+/** Kalici ayarlar. Klasor: %APPDATA%\Prilania (degistirmek icin -Dprilania.klasor). Dosya gizli icerir (token). */
 final class Depo {
     private final Path klasor, dosya;
     private final Properties p = new Properties();

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 
 /** Launcher API'si için ince HTTP istemcisi. */
 final class SiteApi {
-    /** Site kökü; -Dronincube.site ile değiştirilebilir. */
+    /** Site kökü; -Dprilania.site ile değiştirilebilir. */
     static final String KOK = System.getProperty("prilania.site", "https://launcher.example");
 
     private static final HttpClient HTTP = HttpClient.newBuilder()
