@@ -39,7 +39,7 @@ final class AnaPencere extends JPanel {
         /** Hesap değişti. */
         default void hesapDegisti() {}
         /** Tema değişti. */
-        void temaDegisti(String akisMetni);
+        void temaDegisti(String sayfa);
     }
 
     static final String[] SAYFALAR = {ANA, MAGAZA, PROFIL, MODLAR, AFK, AYARLAR};

@@ -26,7 +26,7 @@ public final class Ekran {
 
         SiteApi.Profil p = new SiteApi.Profil(nick,
                 "24f4bb7e-0000-0000-0000-000000000000", 1250.5);
-        Durum.Bilgi sayi = Durum.sorgu();
+        Durum.Bilgi bilgi = Durum.sorgu();
         McYazi.yukle(depo, null);
 
         for (String tema : new String[]{"prilania", "skyblock", "acik"}) {
@@ -46,7 +46,7 @@ public final class Ekran {
 
             AnaPencere ap = new AnaPencere(depo, nick, bos());
             ap.profil(p);
-            ap.sunucu(sayi);
+            ap.sunucu(bilgi);
             Thread.sleep(tema.equals("prilania") ? 6000 : 2500);
 
             ciz(ap, new File(k, tema + "-2-ana.png"));
@@ -93,10 +93,10 @@ public final class Ekran {
                             {"Minecraft", "2"}, {"Minecraft", "3"}, {"Java", "0"}, {"Java", "1"},
                             {"Hesaplar", "-1"}, {"Proxy", "-1"}};
                     for (int i = 0; i < ay.length; i++) {
-                        int s2 = Integer.parseInt(ay[i][1]);
-                        if (s2 < 0) ap.ayarlar.ac(ay[i][0]);
-                        else ap.ayarlar.sekme(ay[i][0], s2);
-                        if (ay[i][0].equals("Java") && s2 == 1) Thread.sleep(4000);
+                        int sekme = Integer.parseInt(ay[i][1]);
+                        if (sekme < 0) ap.ayarlar.ac(ay[i][0]);
+                        else ap.ayarlar.sekme(ay[i][0], sekme);
+                        if (ay[i][0].equals("Java") && sekme == 1) Thread.sleep(4000);
                         tamCiz(ap.ayarlar, new File(k, tema + "-7" + (char) (97 + i) + "-ayarlar.png"));
                     }
                     ap.ayarlar.ac("Genel"); // sonrakiler icin varsayilan

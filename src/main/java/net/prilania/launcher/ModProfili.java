@@ -76,7 +76,7 @@ final class ModProfili {
             List<Kayit> l = GSON.fromJson(Files.readString(kayitDosyasi),
                     new com.google.gson.reflect.TypeToken<List<Kayit>>() {}.getType());
             if (l != null) for (Kayit k : l) kayitlar.put(k.projeId, k);
-        } catch (Exception kendi) {
+        } catch (Exception e) {
             // bozuk kayıt: hiç kayıt yokmuş gibi davranılır
             kayitlar.clear();
         }

@@ -86,9 +86,9 @@ final class SiteApi {
         if (cevap.veri() == null || !cevap.veri().has("etkinlikler")) return liste;
         for (var e : cevap.veri().getAsJsonArray("etkinlikler")) {
             var o = e.getAsJsonObject();
-            liste.add(new Etkinlik(m(o, "baslik"), m(o, "etiket"), m(o, "bitis"),
-                o.has("kalan") ? o.get("kalan").getAsLong() : -1, m(o, "metin"),
-                m(o, "buton"), m(o, "adres"), m(o, "tema")));
+            liste.add(new Etkinlik(metin(o, "baslik"), metin(o, "etiket"), metin(o, "bitis"),
+                o.has("kalan") ? o.get("kalan").getAsLong() : -1, metin(o, "metin"),
+                metin(o, "buton"), metin(o, "adres"), metin(o, "tema")));
         }
         return liste;
     }
@@ -99,8 +99,8 @@ final class SiteApi {
         if (!cevap.tamam()) return liste;
         for (var e : cevap.veri().getAsJsonArray("haberler")) {
             var o = e.getAsJsonObject();
-            liste.add(new Haber(m(o, "baslik"), m(o, "ozet"), m(o, "gorsel"),
-                m(o, "tarih"), m(o, "kategori"), m(o, "adres")));
+            liste.add(new Haber(metin(o, "baslik"), metin(o, "ozet"), metin(o, "gorsel"),
+                metin(o, "tarih"), metin(o, "kategori"), metin(o, "adres")));
         }
         return liste;
     }
@@ -112,15 +112,15 @@ final class SiteApi {
         for (var e : cevap.veri().getAsJsonArray("kategoriler")) {
             var o = e.getAsJsonObject();
             kat.add(new Kategori(o.get("id").getAsInt(), o.get("ust").getAsInt(),
-                m(o, "ad"), m(o, "adres"), m(o, "gorsel")));
+                metin(o, "ad"), metin(o, "adres"), metin(o, "gorsel")));
         }
         var urun = new ArrayList<Urun>();
         for (var e : cevap.veri().getAsJsonArray("urunler")) {
             var o = e.getAsJsonObject();
             var ind = o.get("indirimli");
-            urun.add(new Urun(o.get("id").getAsInt(), o.get("kategori").getAsInt(), m(o, "ad"),
+            urun.add(new Urun(o.get("id").getAsInt(), o.get("kategori").getAsInt(), metin(o, "ad"),
                 o.get("fiyat").getAsDouble(), ind == null || ind.isJsonNull() ? null : ind.getAsDouble(),
-                o.get("sure").getAsInt(), m(o, "aciklama"), m(o, "gorsel"), m(o, "adres")));
+                o.get("sure").getAsInt(), metin(o, "aciklama"), metin(o, "gorsel"), metin(o, "adres")));
         }
         var ind = cevap.veri().get("indirim");
         int oran = ind == null || ind.isJsonNull() ? 0 : ind.getAsJsonObject().get("oran").getAsInt();
@@ -139,7 +139,7 @@ final class SiteApi {
         return KOK + hedef;
     }
 
-    private static String m(JsonObject o, String alan) {
+    private static String metin(JsonObject o, String alan) {
         var e = o.get(alan);
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
