@@ -756,7 +756,6 @@ final class AyarlarSayfasi extends JPanel {
             adSar.setOpaque(false);
             adSar.add(ad);
             k.add(adSar, BorderLayout.CENTER);
-            ((BorderLayout) k.getLayout()).setHgap(14);
 
             JPanel tus = akis(8);
             if (!bu) {

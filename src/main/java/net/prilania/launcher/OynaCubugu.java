@@ -323,7 +323,7 @@ final class OynaCubugu extends JPanel {
                 g.setColor(Color.WHITE);
                 g.setFont(Tema.baslikFont(700, 15f));
                 FontMetrics fm = g.getFontMetrics();
-                String ust = yazi + (oran >= 0 && oran < 1 ? "  %" + (int) Math.round(oran * 100) : "");
+                String ust = yazi + (oran >= 0 && oran < 1 ? "  %" + Math.round(oran * 100) : "");
                 g.drawString(ust, (w - fm.stringWidth(ust)) / 2, iner + h / 2 - 2);
                 if (alt != null) {
                     g.setFont(Tema.font(Font.PLAIN, 11.5f));
